@@ -249,7 +249,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
         // The privacy popup is shown only once. Its agreement arrives in onPrivacyPopupComplete,
         // which stores the flag and then calls startGame.
         if (privacyAgreed == 0) {
-            val privacyPopup = PrivacyPopup(activityRef.get(), this)
+            val privacyPopup = PrivacyPopup(activityRef.get()!!, this)
             privacyPopup.activityRef.get()!!.runOnUiThread(PrivacyPopupShower(privacyPopup))
         } else {
             startGame()
@@ -264,7 +264,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
 
         if (useHwLogin!!) {
             if (loginHelper == null) {
-                loginHelper = LoginOptionsDialog(activity)
+                loginHelper = LoginOptionsDialog(activity!!)
             }
             loginHelper!!.show(this)
             return false
@@ -404,7 +404,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
         // Otherwise the portal root opens, with an empty path.
         if (!kaleId!!.encrypted && useHwLogin!!) {
             if (loginHelper == null) {
-                loginHelper = LoginOptionsDialog(activity)
+                loginHelper = LoginOptionsDialog(activity!!)
             }
             loginHelper!!.show(this)
             return
@@ -549,14 +549,14 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
     )
     fun saveData(kaleId: String, token: String, deviceNo: String) {
         // The gameId passed on is the one read from the manifest in init.
-        this.kaleId!!.login(kaleId, token, deviceNo, gameId)
+        this.kaleId!!.login(token, kaleId, deviceNo, gameId!!)
     }
 
     @JvmName("showBreak")
     fun showBreak() {
         activity!!.runOnUiThread {
             if (breakView == null) {
-                breakView = BreakOverlay(activity)
+                breakView = BreakOverlay(activity!!)
             }
 
             val overlay = breakView!!
@@ -606,7 +606,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
     fun showNight() {
         activity!!.runOnUiThread {
             if (nightView == null) {
-                nightView = NightOverlay(activity)
+                nightView = NightOverlay(activity!!)
             }
 
             val overlay = nightView!!
@@ -651,7 +651,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
     fun showUrl(path: String) {
         activityRef.get()!!.runOnUiThread {
             if (webPanel == null) {
-                webPanel = KaleWebController(activityRef.get())
+                webPanel = KaleWebController(activityRef.get()!!)
             }
             val panel = webPanel!!
             // The web view is re-added each call, so it must be detached first (onQuit does this).

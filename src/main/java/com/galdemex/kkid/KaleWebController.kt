@@ -25,8 +25,8 @@ import java.util.regex.Pattern
 import org.json.JSONObject
 
 class KaleWebController(activity: Activity) {
-    private var activityRef: WeakReference<Activity> = WeakReference(activity)
-    private var baseUrl: String = if (KaleAppManager.isTest) {
+    var activityRef: WeakReference<Activity> = WeakReference(activity)
+    var baseUrl: String = if (KaleAppManager.isTest) {
         "http://devuc.galdemex.com/"
     }else{
         "https://uc.galdemex.com/"
@@ -45,43 +45,43 @@ class KaleWebController(activity: Activity) {
 
         @JavascriptInterface
         fun saveUseTime(useTime: Int) {
-            KaleAppManager.getInstance().getParentSetting().useTime = useTime
+            KaleAppManager.getInstance().parentSetting!!.useTime = useTime
         }
 
         @JavascriptInterface
         fun saveRestTime(restTime: Int) {
-            KaleAppManager.getInstance().getParentSetting().restTime = restTime
+            KaleAppManager.getInstance().parentSetting!!.restTime = restTime
         }
 
         @JavascriptInterface
         fun saveWakeTime(timeString: String) {
-            KaleAppManager.getInstance().getParentSetting().setWakeTime(timeString)
+            KaleAppManager.getInstance().parentSetting!!.setWakeTime(timeString)
         }
 
         @JavascriptInterface
         fun saveSleepTime(timeString: String) {
-            KaleAppManager.getInstance().getParentSetting().setSleepTime(timeString)
+            KaleAppManager.getInstance().parentSetting!!.setSleepTime(timeString)
         }
 
         @JavascriptInterface
         fun getUseTime(): String {
-            Log.d("KaleWeb", "get use time ${KaleAppManager.getInstance().getParentSetting().useTime}")
-            return KaleAppManager.getInstance().getParentSetting().useTime.toString()
+            Log.d("KaleWeb", "get use time ${KaleAppManager.getInstance().parentSetting!!.useTime}")
+            return KaleAppManager.getInstance().parentSetting!!.useTime.toString()
         }
 
         @JavascriptInterface
         fun getRestTime(): String {
-            return KaleAppManager.getInstance().getParentSetting().restTime.toString()
+            return KaleAppManager.getInstance().parentSetting!!.restTime.toString()
         }
 
         @JavascriptInterface
         fun getSleepTime(): String? {
-            return KaleAppManager.getInstance().getParentSetting().sleepTime?.format()
+            return KaleAppManager.getInstance().parentSetting!!.sleepTime?.format()
         }
 
         @JavascriptInterface
         fun getWakeTime(): String? {
-            return KaleAppManager.getInstance().getParentSetting().wakeTime?.format()
+            return KaleAppManager.getInstance().parentSetting!!.wakeTime?.format()
         }
 
         @JavascriptInterface
@@ -91,27 +91,27 @@ class KaleWebController(activity: Activity) {
 
         @JavascriptInterface
         fun getUserInfo(): String? {
-            return KaleAppManager.getInstance().getUserInfo()
+            return KaleAppManager.getInstance().userInfo
         }
 
         @JavascriptInterface
         fun getGameID(): String? {
-            return KaleAppManager.getInstance().getGameID()
+            return KaleAppManager.getInstance().gameID
         }
 
         @JavascriptInterface
         fun getChannelID(): String {
-            return KaleAppManager.getInstance().getChannelID()
+            return KaleAppManager.getInstance().channelID!!
         }
 
         @JavascriptInterface
         fun getDeviceID(): String? {
-            return KaleAppManager.getInstance().getDeviceID()
+            return KaleAppManager.getInstance().deviceID
         }
 
         @JavascriptInterface
         fun encrypt(json: String): String {
-            val id: KaleID = KaleAppManager.getInstance().getKaleID()
+            val id: LoginManager = KaleAppManager.getInstance().kaleID!!
             val data = JSONObject(json)
             data.put("id", id.deviceId)
             data.put("token", id.token)
@@ -195,7 +195,7 @@ class KaleWebController(activity: Activity) {
             chooserIntent.type = "image/*"
             if (activity is FragmentActivity) {
                 val frHelper = FragmentResultHelper(activityRef.get() as FragmentActivity)
-                val callback = FileChooseResultCallback(this)
+                val callback = FileChooserCallback(this)
                 // Register the callback under the next request code, then start the chooser with it
                 val fragment = frHelper.fragment
                 fragment.callbacks.put(fragment.requestCode, callback)

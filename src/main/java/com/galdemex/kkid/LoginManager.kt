@@ -153,7 +153,7 @@ class LoginManager : Observable() {
             previousStatus = status
             status = v
             notifyObservers(arrayListOf<UserStatus>(previousStatus, status))
-            stateListener.onUserStatusChanged(previousStatus, status)
+            stateListener.onUserStatusChanged(status, previousStatus)
         }
     }
 }

@@ -52,7 +52,7 @@ class LoginOptionsDialog(activity: Activity) {
 
     fun show(listener: LoginMethodListener) {
         loginListener = listener
-        val activity = KaleAppManager.getInstance().getActivity()
+        val activity = KaleAppManager.getInstance().activity!!
         activity.runOnUiThread{ showView(activity, this@LoginOptionsDialog) }
     }
     private fun onQuitClick(view: View){
@@ -65,7 +65,7 @@ class LoginOptionsDialog(activity: Activity) {
 
     private fun onHuaweiClick(view: View) {
         if (!ckBox.isChecked()) {
-            Toast.makeText(KaleAppManager.getInstance().getActivity(), "您必须同意隐私政策、用户协议和儿童隐私保护声明", Toast.LENGTH_SHORT).show()
+            Toast.makeText(KaleAppManager.getInstance().activity, "您必须同意隐私政策、用户协议和儿童隐私保护声明", Toast.LENGTH_SHORT).show()
         } else {
             if (loginListener != null) {
                 loginListener!!.onLoginMethodSelected(LoginMethod.HUAWEI)
@@ -76,7 +76,7 @@ class LoginOptionsDialog(activity: Activity) {
 
     private fun onDefaultClick(view: View) {
         if (!ckBox.isChecked()) {
-            Toast.makeText(KaleAppManager.getInstance().getActivity(), "您必须同意隐私政策、用户协议和儿童隐私保护声明", Toast.LENGTH_SHORT).show()
+            Toast.makeText(KaleAppManager.getInstance().activity, "您必须同意隐私政策、用户协议和儿童隐私保护声明", Toast.LENGTH_SHORT).show()
         } else {
             if (loginListener != null) {
                 loginListener!!.onLoginMethodSelected(LoginMethod.DEFAULT)

@@ -72,7 +72,7 @@ class ParentVerifyDialog {
             val pg = rootView.parent
             pg.bringChildToFront(rootView)
         } else {
-            activity = KaleAppManager.getInstance().activity
+            activity = KaleAppManager.getInstance().activity!!
             activity.addContentView(rootView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
         }
         generateQuestion()

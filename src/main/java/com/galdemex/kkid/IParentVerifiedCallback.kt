@@ -1,0 +1,5 @@
+package com.galdemex.kkid
+
+interface IParentVerifiedCallback {
+    fun onParentVerified()
+}

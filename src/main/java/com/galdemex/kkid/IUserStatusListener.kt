@@ -1,0 +1,5 @@
+package com.galdemex.kkid
+
+interface IUserStatusListener {
+    fun onUserStatusChanged(newStatus: UserStatus, oldStatus: UserStatus)
+}

@@ -1,0 +1,5 @@
+package com.galdemex.kkid
+
+enum class LoginMethod {
+    DEFAULT, HUAWEI
+}

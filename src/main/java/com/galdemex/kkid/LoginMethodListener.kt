@@ -1,0 +1,5 @@
+package com.galdemex.kkid
+
+interface LoginMethodListener {
+    fun onLoginMethodSelected(method: LoginMethod)
+}

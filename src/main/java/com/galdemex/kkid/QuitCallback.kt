@@ -1,0 +1,7 @@
+package com.galdemex.kkid
+
+interface QuitCallback {
+    fun onQuit()
+
+    fun onQuitApp()
+}

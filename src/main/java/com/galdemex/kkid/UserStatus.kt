@@ -1,0 +1,5 @@
+package com.galdemex.kkid
+
+enum class UserStatus {
+    UNKNOWN, LOGINED, NOT_LOGINED
+}

@@ -1,0 +1,6 @@
+package com.mellero.android.privacy;
+
+public interface ICloseDlgListener
+{
+    void onCloseDlg();
+}
