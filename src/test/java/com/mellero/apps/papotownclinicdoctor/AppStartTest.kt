@@ -1,24 +1,36 @@
 package com.mellero.apps.papotownclinicdoctor
 
 import android.content.Context
+import android.widget.ProgressBar
+import android.widget.TextView
 import com.galdemex.kkid.KaleAppManager
 import com.galdemex.kkid.LauncherActivity
 import com.unity3d.player.UnityPlayerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import server.LocalServer
 
 /** The start (README): the launcher as Android opens it, then the game it starts; each screen is printed. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    private val server = LocalServer(emptyList())
+
     @Before
-    fun setUp() = TestApp.newProcess()
+    fun setUp() {
+        TestApp.newProcess()
+        server.start()
+    }
+
+    @After
+    fun tearDown() = server.stop()
 
     @Test
     fun firstRunShowsPrivacyPopupThenGame() {
@@ -35,7 +47,13 @@ class AppStartTest {
         val game = TestApp.follow(launcher)
         assertTrue(game is UnityPlayerActivity)
         println("game: " + TestApp.screen(game.window.decorView))
-        println("game dialog: " + TestApp.screen(ShadowDialog.getLatestDialog().window!!.decorView))
+        val consent = ShadowDialog.getLatestDialog().window!!.decorView
+        println("game, consent dialog: " + TestApp.screen(consent))
+        TestApp.find(consent, TextView::class.java).first { it.text == "同意" }.performClick()
+        TestApp.idle(1)
+        println("game, ads loading: " + TestApp.screen(game.window.decorView))
+        assertTrue(TestApp.waitFor { TestApp.find(game, ProgressBar::class.java).isEmpty() })
+        println("game: " + TestApp.screen(game.window.decorView))
 
         // A later run goes straight to the game.
         TestApp.newProcess()

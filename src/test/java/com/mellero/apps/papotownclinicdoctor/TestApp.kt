@@ -83,6 +83,7 @@ object TestApp {
     fun screen(root: View): String = find(root, View::class.java).mapNotNull {
         when {
             it is WebView -> "[web ${shadowOf(it).lastLoadedUrl}]"
+            it is android.widget.ProgressBar -> "[spinner]"
             it is TextView && it.text.isNotEmpty() -> it.text.toString()
             it.contentDescription != null -> "[${it.contentDescription}]"
             else -> null
