@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import android.widget.TextView
 import com.mellero.unity.ads.AdsManager
 import com.unity3d.player.UnityPlayerActivity
 import java.io.File
@@ -24,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import server.LocalServer
 
@@ -48,7 +46,7 @@ class AdsTest {
     /** The game with privacy agreed, its ads initialised and the splash complete. */
     private fun game(): UnityPlayerActivity {
         val game = TestApp.startGame()
-        TestApp.find(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java).first { it.text == "同意" }.performClick()
+        TestApp.clickInDialog("同意")
         TestApp.idle(1)
         assertTrue(TestApp.waitFor { heard().contains("OnSplashComplete") })
         return game
@@ -68,7 +66,7 @@ class AdsTest {
 
             override fun onChildViewRemoved(parent: View, child: View) {}
         })
-        TestApp.find(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java).first { it.text == "同意" }.performClick()
+        TestApp.clickInDialog("同意")
         TestApp.idle(1)
         assertTrue(TestApp.waitFor { heard().contains("OnSplashComplete") })
         TestApp.idle()

@@ -2,7 +2,6 @@ package com.mellero.apps.papotownclinicdoctor
 
 import android.content.Context
 import android.widget.ProgressBar
-import android.widget.TextView
 import com.galdemex.kkid.KaleAppManager
 import com.galdemex.kkid.LauncherActivity
 import com.unity3d.player.UnityPlayerActivity
@@ -49,7 +48,7 @@ class AppStartTest {
         println("game: " + TestApp.screen(game.window.decorView))
         val consent = ShadowDialog.getLatestDialog().window!!.decorView
         println("game, consent dialog: " + TestApp.screen(consent))
-        TestApp.find(consent, TextView::class.java).first { it.text == "同意" }.performClick()
+        TestApp.clickInDialog("同意")
         TestApp.idle(1)
         println("game, ads loading: " + TestApp.screen(game.window.decorView))
         assertTrue(TestApp.waitFor { TestApp.find(game, ProgressBar::class.java).isEmpty() })

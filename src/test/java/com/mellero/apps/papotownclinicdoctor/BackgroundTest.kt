@@ -1,6 +1,5 @@
 package com.mellero.apps.papotownclinicdoctor
 
-import android.widget.TextView
 import androidx.startup.InitializationProvider
 import com.galdemex.kkid.LauncherActivity
 import com.unity3d.player.UnityPlayerActivity
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Job A8, in a JVM of its own (ProcessLifecycleOwner keeps its first Application). */
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +21,7 @@ class BackgroundTest {
         TestApp.click(launcher.get(), "同意")
         val game = Robolectric.buildActivity(UnityPlayerActivity::class.java, shadowOf(launcher.get()).nextStartedActivity).setup()
         launcher.pause().stop().destroy()
-        TestApp.find(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java).first { it.text == "同意" }.performClick()
+        TestApp.clickInDialog("同意")
         TestApp.idle(1)
         val ads = game.get().adsManager
         assertFalse(ads.isAppBackground)

@@ -161,10 +161,11 @@ class ParentTest {
 
     @Test
     fun nightOverlayShowsOnceInsideTheWindow() {
-        val game = restartWith(clock(-1), clock(2), 30, 10)
+        val wake = clock(2)
+        val game = restartWith(clock(-1), wake, 30, 10)
         assertTrue(TestApp.waitFor { shown(game, "现在是睡觉时间") })
         TestApp.idle(1)
-        assertTrue(shown(game, "${clock(2)} 以后"))
+        assertTrue(shown(game, "$wake 以后"))
         Thread.sleep(1500)
         TestApp.idle()
         assertEquals(1, TestApp.find(game, TextView::class.java).count { it.text.startsWith("现在是睡觉时间") })
@@ -179,9 +180,9 @@ class ParentTest {
         // From a minute ago round the clock to two minutes ago: inside.
         val game = restartWith(clock(-1), clock(-2), 30, 10)
         assertTrue(TestApp.waitFor { shown(game, "现在是睡觉时间") })
-        // From in a minute round the clock to a minute ago: outside.
+        // From in two minutes round the clock to a minute ago: outside.
         val bridge = page(game)
-        bridge.saveSleepTime(clock(1))
+        bridge.saveSleepTime(clock(2))
         bridge.saveWakeTime(clock(-1))
         assertTrue(TestApp.waitFor { !shown(game, "现在是睡觉时间") })
     }

@@ -29,16 +29,13 @@ class PrivacyTest {
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
-    private fun clickInDialog(text: String) = TestApp.find(dialog().window!!.decorView, TextView::class.java)
-        .first { it.text.toString() == text }.performClick()
-
     private fun page(game: Activity) = TestApp.find(game, WebView::class.java).map { shadowOf(it).lastLoadedUrl }
 
     @Test
     fun consentIsAskedUntilAgreed() {
         TestApp.startGame()
         assertTrue(dialog().isShowing)
-        clickInDialog("不同意")
+        TestApp.clickInDialog("不同意")
         assertFalse(dialog().isShowing)
         TestApp.idle(1)
         assertEquals(listOf("privacy closed false"), heard())
@@ -54,7 +51,7 @@ class PrivacyTest {
         TestApp.newProcess()
         TestApp.startGame()
         assertEquals(3, ShadowDialog.getShownDialogs().size)
-        clickInDialog("同意")
+        TestApp.clickInDialog("同意")
         TestApp.idle()
         assertEquals(2, heard().size)
         TestApp.idle(1)
@@ -82,7 +79,7 @@ class PrivacyTest {
         assertTrue(page(game).isEmpty())
 
         // Opened by the game, the page closes to nothing.
-        clickInDialog("同意")
+        TestApp.clickInDialog("同意")
         PrivacyManager.getInstance().showProtocol()
         TestApp.idle()
         assertEquals(listOf("file:///android_asset/protocol.html"), page(game))
@@ -93,11 +90,11 @@ class PrivacyTest {
     @Test
     fun aboutShowsLabelAndVersionAndTellsTheListener() {
         val game = TestApp.startGame()
-        clickInDialog("同意")
+        TestApp.clickInDialog("同意")
         TestApp.idle(1)
         PrivacyManager.getInstance().showAbout()
         TestApp.idle()
-        assertTrue(TestApp.screen(game.window.decorView).contains("Papo Town Clinic Doctor\n1.0"))
+        assertTrue(TestApp.screen(game.window.decorView).contains("Kids Clinic\n1.0"))
         TestApp.click(game, "关闭")
         TestApp.idle(1)
         assertEquals(2, heard().size)

@@ -14,6 +14,7 @@ import com.unity3d.player.UnityPlayerActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Starts the app as Android does and reads what its screens show. */
@@ -76,6 +77,10 @@ object TestApp {
         }
         return found
     }
+
+    /** Clicks the button of that text in the dialog shown last. */
+    fun clickInDialog(text: String) = find(ShadowDialog.getLatestDialog().window!!.decorView, TextView::class.java)
+        .first { it.text.toString() == text }.performClick()
 
     fun click(activity: Activity, text: String) = find(activity, TextView::class.java).first { it.text.toString() == text }.performClick()
 
