@@ -118,13 +118,14 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
 
     /**
      * init must run first. activityRef is lateinit and clear() on it throws before that. Each call
-     * replaces parentSetting with a fresh ParentSettings.
+     * replaces parentSetting with a fresh ParentSettings and stops the timer of the one it replaces.
      */
     @JvmName("changeActivity")
     fun changeActivity(activity: Activity) {
         activityRef.clear()
         activityRef = WeakReference(activity)
 
+        parentSetting?.timer?.cancel()
         // Load parent settings from preferences
         val settings = ParentSettings()
         parentSetting = settings
@@ -221,9 +222,9 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
             val appInfo = activity.packageManager.getApplicationInfo(
                 activity.packageName, PackageManager.GET_META_DATA
             )
-            // Bundle.getString gives null for an absent key, so portal can become null here. A
-            // missing or null metaData throws and leaves the remaining fields unset.
-            portal = appInfo.metaData.getString("kale_portal")
+            // An absent portal key keeps the default portal. A missing or null metaData throws and
+            // leaves the remaining fields unset.
+            portal = appInfo.metaData.getString("kale_portal", portal)
             appPlatform = appInfo.metaData.getString("kale_channel")
             isTest = appInfo.metaData.getBoolean("kale_test")
             useHwLogin = appInfo.metaData.getBoolean("kale_use_hw")
@@ -610,12 +611,13 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
             }
 
             val overlay = nightView!!
-            // Added without checking for a parent, so calling this again while the night view is
-            // shown throws.
-            overlay.activityRef.get()!!.addContentView(
-                overlay.contentView,
-                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            )
+            // Added only when not already attached, so repeated calls do not throw.
+            if (overlay.contentView.parent == null) {
+                overlay.activityRef.get()!!.addContentView(
+                    overlay.contentView,
+                    FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                )
+            }
             // Message 0 goes to the overlay's handler after 10 ms.
             overlay.handler.sendEmptyMessageDelayed(0, 10L)
 

@@ -237,7 +237,9 @@ class KaleWebController(activity: Activity) {
                         }
                     } else {
                         val intent = Intent(Intent.ACTION_VIEW).setData(uri)
-                        activityRef.get()!!.startActivity(intent)
+                        if (intent.resolveActivity(activityRef.get()!!.getPackageManager()) != null) {
+                            activityRef.get()!!.startActivity(intent)
+                        }
                     }
                     return true
                 } else if (uri.host != host) {

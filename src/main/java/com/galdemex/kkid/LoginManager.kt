@@ -57,15 +57,15 @@ class LoginManager : Observable() {
             var session = fis.readBytes().toString(Charsets.UTF_8);
             fis.close();
             if (session.length > 10) {
-                val password = deviceFingerprint()
-                val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
-                val secretKey = SecretKeySpec(password.toByteArray(), "AES")
-                val iv = password.substring(0  , 16).toByteArray()
-                val ivParameterSpec = IvParameterSpec(iv)
-                cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec)
-                val ss:ByteArray = cipher.doFinal(Base64.decode(session, Base64.DEFAULT))
-                session = ss.toString(Charsets.UTF_8)
                 try {
+                    val password = deviceFingerprint()
+                    val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
+                    val secretKey = SecretKeySpec(password.toByteArray(), "AES")
+                    val iv = password.substring(0  , 16).toByteArray()
+                    val ivParameterSpec = IvParameterSpec(iv)
+                    cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec)
+                    val ss:ByteArray = cipher.doFinal(Base64.decode(session, Base64.DEFAULT))
+                    session = ss.toString(Charsets.UTF_8)
                     val json = JSONObject(session)
                     if (json.has("appID")) {
                         appId = json.getString("appID");
@@ -152,6 +152,7 @@ class LoginManager : Observable() {
         if (status == v) else {
             previousStatus = status
             status = v
+            setChanged()
             notifyObservers(arrayListOf<UserStatus>(previousStatus, status))
             stateListener.onUserStatusChanged(status, previousStatus)
         }

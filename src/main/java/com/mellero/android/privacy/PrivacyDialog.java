@@ -30,6 +30,7 @@ public class PrivacyDialog extends Dialog
     public PrivacyDialog(Activity activity)
     {
         super(activity);
+        setOwnerActivity(activity);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(32, 32, 32, 32);

@@ -123,9 +123,9 @@ public class PrivacyManager implements ICloseDlgListener, PrivacyDialog.Protocal
         activityWeakReference.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The dialog is built once and reused; touches outside it do not dismiss it, so
-                // one of its buttons must be chosen.
-                if (dialog == null)
+                // The dialog is built once per activity and reused; touches outside it do not
+                // dismiss it, so one of its buttons must be chosen.
+                if (dialog == null || dialog.getOwnerActivity() != activityWeakReference.get())
                 {
                     dialog = new PrivacyDialog(activityWeakReference.get());
                     dialog.setCallback(PrivacyManager.this);

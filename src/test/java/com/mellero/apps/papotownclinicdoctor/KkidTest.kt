@@ -83,8 +83,11 @@ class KkidTest {
         KaleAppManager.getInstance().addUserStatusListener(removed)
         KaleAppManager.getInstance().removeUserStatusListener(removed)
         KaleAppManager.getInstance().addUserStatusListener(listener)
+        val observed = ArrayList<Any?>()
+        KaleAppManager.getInstance().kaleID!!.addObserver { _, change -> observed.add(change) }
         openUserCentre(game).sendToken("kid-1", "token-1", key)
         assertEquals(listOf("LOGINED from UNKNOWN"), heard)
+        assertEquals(listOf(listOf(UserStatus.UNKNOWN, UserStatus.LOGINED)), observed)
         assertTrue(File(game.filesDir, ".kaleid").exists())
 
         restart()
@@ -97,6 +100,11 @@ class KkidTest {
         restart()
         assertTrue(TestApp.waitFor { heard.isNotEmpty() })
         assertEquals(listOf("NOT_LOGINED from UNKNOWN"), heard)
+        assertFalse(KaleAppManager.getInstance().kaleID!!.encrypted)
+
+        // A session file that cannot be read starts logged out.
+        File(TestApp.context.filesDir, ".kaleid").writeText("not a saved session")
+        restart()
         assertFalse(KaleAppManager.getInstance().kaleID!!.encrypted)
     }
 
@@ -131,8 +139,9 @@ class KkidTest {
 
     @Test
     fun loginChoiceWithoutHuaweiLoginGoesToTheWeb() {
+        // Without the portal key too: the default portal stays.
         shadowOf(TestApp.context.packageManager).getInternalMutablePackageInfo(TestApp.context.packageName)
-            .applicationInfo!!.metaData.putBoolean("kale_use_hw", false)
+            .applicationInfo!!.metaData.apply { putBoolean("kale_use_hw", false); remove("kale_portal") }
         val game = TestApp.startGame()
         assertFalse(KaleAppManager.getInstance().needLogin())
         TestApp.idle()
@@ -199,9 +208,12 @@ class KkidTest {
         openUserCentre(game)
         val client = shadowOf(web(game)).webViewClient
         val mail = Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:help@example.com"))
-        shadowOf(game.packageManager).addResolveInfoForIntent(mail, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "mail.app.Compose" }
-        })
+        val dial = Intent(Intent.ACTION_VIEW).setData(Uri.parse("tel:123"))
+        for ((intent, app) in listOf(mail to "mail", dial to "dialer")) {
+            shadowOf(game.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = "$app.app"; name = "$app.app.Main" }
+            })
+        }
 
         assertTrue(client.shouldOverrideUrlLoading(web(game), "mailto:help@example.com"))
         assertEquals(Intent.ACTION_SENDTO, shadowOf(game).nextStartedActivity.action)
@@ -209,6 +221,8 @@ class KkidTest {
         assertEquals(Uri.parse("tel:123"), shadowOf(game).nextStartedActivity.data)
         assertTrue(client.shouldOverrideUrlLoading(web(game), "https://other.example/page"))
         assertEquals(Intent.ACTION_VIEW, shadowOf(game).nextStartedActivity.action)
+        // A scheme that no app handles stays on the page.
+        assertTrue(client.shouldOverrideUrlLoading(web(game), "weixin://dl/chat"))
         assertFalse(client.shouldOverrideUrlLoading(web(game), "http://devuc.galdemex.com/papo/help"))
         assertNull(shadowOf(game).nextStartedActivity)
     }

@@ -11,10 +11,12 @@ import com.galdemex.kkid.KaleAppManager
 import com.galdemex.kkid.KaleWebController
 import com.galdemex.kkid.R
 import java.util.Calendar
+import java.util.TimerTask
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -157,6 +159,13 @@ class ParentTest {
         val again = TestApp.startGame()
         assertTrue(shown(again, "休息一下"))
         assertTrue(TestApp.waitFor { Regex("""00:(2\d|30)""").containsMatchIn(TestApp.screen(again.window.decorView)) })
+
+        // A new game activity gets new settings, and the earlier settings' timer stops.
+        val earlier = KaleAppManager.getInstance().parentSetting!!
+        KaleAppManager.getInstance().changeActivity(again)
+        assertThrows(IllegalStateException::class.java) {
+            earlier.timer!!.schedule(object : TimerTask() { override fun run() {} }, 0)
+        }
     }
 
     @Test
@@ -167,6 +176,9 @@ class ParentTest {
         TestApp.idle(1)
         assertTrue(shown(game, "$wake 以后"))
         Thread.sleep(1500)
+        TestApp.idle()
+        assertEquals(1, TestApp.find(game, TextView::class.java).count { it.text.startsWith("现在是睡觉时间") })
+        KaleAppManager.getInstance().showNight()
         TestApp.idle()
         assertEquals(1, TestApp.find(game, TextView::class.java).count { it.text.startsWith("现在是睡觉时间") })
 

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.mellero.android.privacy.PrivacyManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,10 +41,11 @@ class PrivacyTest {
         TestApp.idle(1)
         assertEquals(listOf("privacy closed false"), heard())
 
-        // Declined: asked again; the back key keeps the earlier answer and stores nothing.
-        TestApp.newProcess()
-        TestApp.startGame()
+        // Declined: asked again, on the new game activity; the back key keeps the earlier answer and
+        // stores nothing.
+        val again = TestApp.startGame()
         assertEquals(2, ShadowDialog.getShownDialogs().size)
+        assertSame(again, dialog().ownerActivity)
         dialog().onBackPressed()
         TestApp.idle(1)
         assertEquals(listOf("privacy closed false", "privacy closed false"), heard())
