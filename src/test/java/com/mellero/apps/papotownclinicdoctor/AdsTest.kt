@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import server.LocalServer
 
-/** Ads: jobs A1-A7, run from the game activity once privacy is answered. */
+/** Ads: start, caching, shows, banner, permissions and orientation, run from the game activity once privacy is answered. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
     private val server = LocalServer(emptyList())

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job A8, in a JVM of its own (ProcessLifecycleOwner keeps its first Application). */
+/** The app going to the background and back, in a JVM of its own (ProcessLifecycleOwner keeps its first Application). */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     @Test

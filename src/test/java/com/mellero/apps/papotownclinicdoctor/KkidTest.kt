@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import server.LocalServer
 
-/** Kids' account and user centre: jobs K2-K7 and K12, run from the game activity. */
+/** Kids' account and user centre, run from the game activity. */
 @RunWith(RobolectricTestRunner::class)
 class KkidTest {
     private val key = "0123456789abcdef"

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Parent check, parent settings, play-time limit and night: jobs K8-K11, run from the game activity. */
+/** Parent check, parent settings, play-time limit and night, run from the game activity. */
 @RunWith(RobolectricTestRunner::class)
 class ParentTest {
     private var verified = 0

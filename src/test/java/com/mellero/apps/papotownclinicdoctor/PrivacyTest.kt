@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
-/** Consent dialog, pages and about: jobs P1-P3, run from the game activity. */
+/** Consent dialog, pages and about, run from the game activity. */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyTest {
     @Before
