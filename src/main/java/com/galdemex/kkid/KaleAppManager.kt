@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.text.TextUtils
 import android.util.Log
 import android.view.Gravity
@@ -291,9 +292,8 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
             if (panel.overlay == null) {
                 val overlay = FrameLayout(currentActivity)
                 panel.overlay = overlay
-                // -0x1000000 is 0xFF000000, opaque black. Alpha 128 then makes it about half
-                // transparent.
-                overlay.setBackgroundColor(-0x1000000)
+                // Black at alpha 128 is about half transparent.
+                overlay.setBackgroundColor(Color.BLACK)
                 overlay.background.alpha = 128
                 val bar = ProgressBar(currentActivity)
                 val params = FrameLayout.LayoutParams(

@@ -1,6 +1,7 @@
 package com.galdemex.kkid
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Color
 import android.text.method.LinkMovementMethod
 import android.view.View
@@ -26,7 +27,7 @@ class LoginOptionsDialog(activity: Activity) {
         ckBox = rootView.findViewById(R.id.login_options_ck)
         // 华为登录信息提示框
         hwInfo = rootView.findViewById(R.id.login_via_hw_info)
-        val preferences = activity.getSharedPreferences(activity.packageName, 0)
+        val preferences = activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE)
         var pb = preferences.getBoolean("login_via_hw_info_showed", false)
         if(pb){
             hwInfo.visibility = View.GONE
@@ -89,13 +90,13 @@ class LoginOptionsDialog(activity: Activity) {
     companion object {
 
         private fun showView(activity: Activity, dialog: LoginOptionsDialog) {
-            val preferences = activity.getSharedPreferences(activity.packageName, 0)
+            val preferences = activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE)
             preferences.edit().putBoolean("login_via_hw_info_showed", true).commit()
             if (dialog.rootView.getParent() != null) {
                 dialog.rootView.getParent().bringChildToFront(dialog.rootView)
                 return
             }
-            activity.addContentView(dialog.rootView, FrameLayout.LayoutParams(-1, -1))
+            activity.addContentView(dialog.rootView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             dialog.ckBox.setChecked(false)
         }
 

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import java.lang.ref.WeakReference
@@ -29,6 +30,6 @@ class NightOverlay(activity: Activity) {
         contentView.setBackgroundColor(Color.rgb(0x0D, 0x1B, 0x3E))
         contentView.isClickable = true
         message.setTextColor(Color.WHITE)
-        contentView.addView(message, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        contentView.addView(message, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 }

@@ -1,6 +1,7 @@
 package com.mellero.android.privacy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,7 +50,7 @@ public class PrivacyManager implements ICloseDlgListener, PrivacyDialog.Protocal
         canTrack = acceptPrivacy;
         // The choice is stored as given, so a declined consent reads back as not agreed and the
         // dialog appears again at the next init.
-        SharedPreferences preferences = activityWeakReference.get().getSharedPreferences(KEY, 0);
+        SharedPreferences preferences = activityWeakReference.get().getSharedPreferences(KEY, Context.MODE_PRIVATE);
         preferences.edit().putBoolean(PRIVACY, acceptPrivacy).apply();
         onPrivacyClosed();
     }
@@ -105,7 +106,7 @@ public class PrivacyManager implements ICloseDlgListener, PrivacyDialog.Protocal
         canTrack = false;
 
         activityWeakReference = new WeakReference<>(activity);
-        SharedPreferences preferences = activity.getSharedPreferences(KEY, 0);
+        SharedPreferences preferences = activity.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         boolean agreed = preferences.getBoolean(PRIVACY, false);
         if (!agreed)
         {

@@ -12,6 +12,7 @@ import ads.sdk.mediation.core.SplashRunnable;
 import ads.sdk.mediation.core.ui.PermissionFragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -283,7 +284,7 @@ public class AdsManager implements LifecycleObserver {
 
         // The play count rises by one per first init and is written with commit, so the new value
         // is on disk before init goes on. Example: stored 4 becomes 5 in playedCount.
-        SharedPreferences sharedPreferences = unityActivity.getSharedPreferences("papo_ads_playcount", 0);
+        SharedPreferences sharedPreferences = unityActivity.getSharedPreferences("papo_ads_playcount", Context.MODE_PRIVATE);
         int count = sharedPreferences.getInt("count", 0);
         count += 1;
         playedCount = count;
