@@ -490,7 +490,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
 
     override fun onQuitApp() {
         activityRef.get()!!.runOnUiThread {
-            (activityRef.get() as Activity).finish()
+            activityRef.get()!!.finish()
         }
     }
 
@@ -584,8 +584,8 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
     @JvmName("showFirstSetting")
     fun showFirstSetting() {
         activityRef.get()!!.runOnUiThread {
-            val prefs = (activityRef.get()!! as Activity).getSharedPreferences(
-                (activityRef.get()!! as Activity).packageName, Context.MODE_PRIVATE
+            val prefs = activityRef.get()!!.getSharedPreferences(
+                activityRef.get()!!.packageName, Context.MODE_PRIVATE
             )
             val shown = prefs.getInt("kale_psetting_showed", 0)
 
@@ -674,8 +674,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
             // showBreak must have created the overlay first.
             val overlay = breakView!!
             // Shown as mm:ss of the remaining time within the hour
-            val totalSeconds = seconds * 1000 / 1000
-            val remainder = totalSeconds % 3600
+            val remainder = seconds % 3600
             overlay.timeText.text = String.format("%02d:%02d", remainder / 60, remainder % 60)
         }
     }

@@ -117,8 +117,7 @@ class KaleWebController(activity: Activity) {
             data.put("token", id.token)
             val result = JSONObject()
             result.put("gid", id.appId)
-            val dataField = id.encryptIfEnabled(data)
-            result.put("data", dataField)
+            result.put("data", id.encryptIfEnabled(data))
             return result.toString();
         }
 
@@ -194,7 +193,7 @@ class KaleWebController(activity: Activity) {
             chooserIntent.addCategory(Intent.CATEGORY_OPENABLE)
             chooserIntent.type = "image/*"
             if (activity is FragmentActivity) {
-                val frHelper = FragmentResultHelper(activityRef.get() as FragmentActivity)
+                val frHelper = FragmentResultHelper(activity)
                 val callback = FileChooserCallback(this)
                 // Register the callback under the next request code, then start the chooser with it
                 val fragment = frHelper.fragment

@@ -39,8 +39,7 @@ class LoginManager : Observable() {
             val sha1 = MessageDigest.getInstance("SHA-1")
             val digest = sha1.digest(fgSrc.toByteArray())
             for (b in digest) {
-                var hex = String.format("%02X", b)
-                ret += hex
+                ret += String.format("%02X", b)
             }
         } catch (e: Exception) {
         }
@@ -64,8 +63,7 @@ class LoginManager : Observable() {
                     val iv = password.substring(0  , 16).toByteArray()
                     val ivParameterSpec = IvParameterSpec(iv)
                     cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec)
-                    val ss:ByteArray = cipher.doFinal(Base64.decode(session, Base64.DEFAULT))
-                    session = ss.toString(Charsets.UTF_8)
+                    session = cipher.doFinal(Base64.decode(session, Base64.DEFAULT)).toString(Charsets.UTF_8)
                     val json = JSONObject(session)
                     if (json.has("appID")) {
                         appId = json.getString("appID");
@@ -149,7 +147,7 @@ class LoginManager : Observable() {
     }
 
     fun setUserStatus(v: UserStatus) {
-        if (status == v) else {
+        if (status != v) {
             previousStatus = status
             status = v
             setChanged()

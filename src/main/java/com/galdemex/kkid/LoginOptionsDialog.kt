@@ -28,8 +28,7 @@ class LoginOptionsDialog(activity: Activity) {
         // 华为登录信息提示框
         hwInfo = rootView.findViewById(R.id.login_via_hw_info)
         val preferences = activity.getSharedPreferences(activity.packageName, Context.MODE_PRIVATE)
-        var pb = preferences.getBoolean("login_via_hw_info_showed", false)
-        if(pb){
+        if(preferences.getBoolean("login_via_hw_info_showed", false)){
             hwInfo.visibility = View.GONE
         }else{
             rootView.findViewById<Button>(R.id.login_via_hw_info_btn)

@@ -34,8 +34,7 @@ class ParentVerifyDialog {
         answerText = rootView.findViewById(R.id.ans_txt)
         activityRef = WeakReference<Activity>(activity)
         for( i in 1..4) {
-            val n = "op$i"
-            val id1 = activity.resources.getIdentifier(n, "id", activity.packageName)
+            val id1 = activity.resources.getIdentifier("op$i", "id", activity.packageName)
             val btn: Button = rootView.findViewById(id1)
             btn.setOnClickListener(::onOptionClicked)
         }
@@ -67,13 +66,10 @@ class ParentVerifyDialog {
         this.closable = closable
         this.attempts = 0
         closeButton.visibility = if (closable) View.VISIBLE else View.GONE
-        val activity: Activity
         if (rootView.parent != null) {
-            val pg = rootView.parent
-            pg.bringChildToFront(rootView)
+            rootView.parent.bringChildToFront(rootView)
         } else {
-            activity = KaleAppManager.getInstance().activity!!
-            activity.addContentView(rootView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
+            KaleAppManager.getInstance().activity!!.addContentView(rootView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
         }
         generateQuestion()
 
