@@ -61,7 +61,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
     private var nightView: NightOverlay? = null
     private var breakView: BreakOverlay? = null
     private var deviceId: String? = null
-    private lateinit var parentSettingPanel: ParentVerifyDialog
+    private lateinit var parentVerifyDialog: ParentVerifyDialog
     private var firstSettingView: MiniParentPanel? = null
     private var useHwLogin: Boolean? = null
     private var loginHelper: LoginOptionsDialog? = null
@@ -182,7 +182,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
         // The panels are built later on the UI thread. Code that runs right after this call can
         // still see the previous panels.
         activity.runOnUiThread {
-            parentSettingPanel = ParentVerifyDialog(activity)
+            parentVerifyDialog = ParentVerifyDialog(activity)
             firstSettingView = MiniParentPanel(activity)
         }
     }
@@ -463,7 +463,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
         // onMiniParentVerified.
         this.parentVerifiedCallback = callback
         activityRef.get()!!.runOnUiThread {
-            parentSettingPanel.show(true)
+            parentVerifyDialog.show(true)
         }
     }
 
@@ -593,7 +593,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
             // do so.
             if (shown == 0) {
                 firstSettingPending = true
-                parentSettingPanel.show(false)
+                parentVerifyDialog.show(false)
             }
         }
     }
@@ -630,7 +630,7 @@ class KaleAppManager : QuitCallback, PrivacyPopup.PrivacyPopupListener, Teenager
     @JvmName("showParentSetting")
     fun showParentSetting() {
         activityRef.get()!!.runOnUiThread {
-            parentSettingPanel.show(true)
+            parentVerifyDialog.show(true)
         }
     }
 

@@ -111,13 +111,13 @@ class KaleWebController(activity: Activity) {
 
         @JavascriptInterface
         fun encrypt(json: String): String {
-            val id: LoginManager = KaleAppManager.getInstance().kaleID!!
+            val manager: LoginManager = KaleAppManager.getInstance().kaleID!!
             val data = JSONObject(json)
-            data.put("id", id.deviceId)
-            data.put("token", id.token)
+            data.put("id", manager.deviceId)
+            data.put("token", manager.token)
             val result = JSONObject()
-            result.put("gid", id.appId)
-            result.put("data", id.encryptIfEnabled(data))
+            result.put("gid", manager.appId)
+            result.put("data", manager.encryptIfEnabled(data))
             return result.toString();
         }
 
@@ -184,7 +184,7 @@ class KaleWebController(activity: Activity) {
         }
 
         override fun onShowFileChooser(
-            takeFilePathCallback: WebView,
+            webView: WebView,
             filePathCallback: ValueCallback<Array<Uri>>,
             params: FileChooserParams
         ): Boolean {

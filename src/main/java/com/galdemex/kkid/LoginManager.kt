@@ -34,10 +34,10 @@ class LoginManager : Observable() {
     // First 32 hex chars of the SHA-1 of the device's build properties
     fun deviceFingerprint(): String {
         var ret = ""
-        val fgSrc = Build.MANUFACTURER + ":" + Build.PRODUCT + ":" + Build.DISPLAY + ":" + Build.HARDWARE
+        val fingerprintSource = Build.MANUFACTURER + ":" + Build.PRODUCT + ":" + Build.DISPLAY + ":" + Build.HARDWARE
         try {
             val sha1 = MessageDigest.getInstance("SHA-1")
-            val digest = sha1.digest(fgSrc.toByteArray())
+            val digest = sha1.digest(fingerprintSource.toByteArray())
             for (b in digest) {
                 ret += String.format("%02X", b)
             }
@@ -146,10 +146,10 @@ class LoginManager : Observable() {
         return if (encrypted)  aesEncrypt(jsonObject.toString(), key!!) else jsonObject.toString()
     }
 
-    fun setUserStatus(v: UserStatus) {
-        if (status != v) {
+    fun setUserStatus(newStatus: UserStatus) {
+        if (status != newStatus) {
             previousStatus = status
-            status = v
+            status = newStatus
             setChanged()
             notifyObservers(arrayListOf<UserStatus>(previousStatus, status))
             stateListener.onUserStatusChanged(status, previousStatus)

@@ -34,8 +34,8 @@ class ParentVerifyDialog {
         answerText = rootView.findViewById(R.id.ans_txt)
         activityRef = WeakReference<Activity>(activity)
         for( i in 1..4) {
-            val id1 = activity.resources.getIdentifier("op$i", "id", activity.packageName)
-            val btn: Button = rootView.findViewById(id1)
+            val id = activity.resources.getIdentifier("op$i", "id", activity.packageName)
+            val btn: Button = rootView.findViewById(id)
             btn.setOnClickListener(::onOptionClicked)
         }
     }
@@ -45,9 +45,9 @@ class ParentVerifyDialog {
     }
 
     fun onOptionClicked(view: View?) {
-        val s = (view as Button).text.toString()
+        val chosen = (view as Button).text.toString()
         attempts++
-        if (s == answer) {
+        if (chosen == answer) {
             if (!closable) {
                 KaleAnalyticsManager.getInstance().logEvent("first_verify" + attempts)
             }
@@ -82,25 +82,25 @@ class ParentVerifyDialog {
         answerText.text = ""
         answer = "" + (i0 + i1)
         // The correct answer plus three distinct random distractors
-        val owo: ArrayList<Int> = ArrayList()
-        owo.add(i0+i1)
+        val options: ArrayList<Int> = ArrayList()
+        options.add(i0+i1)
 
-        while (owo.size < 4) {
+        while (options.size < 4) {
             val i = (0..99).random()
-            if (owo.contains(i)) {
+            if (options.contains(i)) {
                 continue
             }
-            owo.add(i);
+            options.add(i);
         }
 
         // Hand the options out to the four buttons in random order
         for ( i in 1..4) {
-            val index = (0 until owo.size).random()
+            val index = (0 until options.size).random()
             val resources = activityRef.get()!!.resources
-            val id1: Int = resources.getIdentifier("op$i", "id", activityRef.get()!!.packageName)
-            val b: Button = rootView.findViewById(id1)
-            b.text = owo[index].toString()
-            owo.removeAt(index)
+            val id: Int = resources.getIdentifier("op$i", "id", activityRef.get()!!.packageName)
+            val b: Button = rootView.findViewById(id)
+            b.text = options[index].toString()
+            options.removeAt(index)
         }
 
 

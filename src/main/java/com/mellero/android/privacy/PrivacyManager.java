@@ -86,10 +86,10 @@ public class PrivacyManager implements ICloseDlgListener, PrivacyDialog.Protocal
      * canTrack is reset before the stored choice is read; with consent stored, no dialog is shown
      * and the listener gets true after the usual one second delay.
      */
-    public void init(Activity activity, IPrivacyClosed privacyClosed, String s, String p)
+    public void init(Activity activity, IPrivacyClosed privacyClosed, String privacyFile, String protocolFile)
     {
-        privacyHtmlFile = s;
-        protocolHtmlFile = p;
+        privacyHtmlFile = privacyFile;
+        protocolHtmlFile = protocolFile;
         listener = privacyClosed;
         // The listener always runs on the main thread, whatever thread closed the dialog.
         mHandler = new Handler(Looper.getMainLooper())
